@@ -4,7 +4,11 @@ import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -54,6 +58,37 @@ public class InstalledPackagesV2 extends CollectorV2 {
       new CollectorTable.Column("RELEASE", 12, 32) } };
 
   private static final String COMMON_MESSAGE_CATALOG = "com.ibm.jac.msg.CollectorMessages";
+
+  /**
+   * Reads a child process's stderr on its own thread while its stdout is read, so that a child
+   * writing more to stderr than the pipe holds cannot block before closing stdout. getStream()
+   * waits for the end of stderr and returns all that was written to it.
+   */
+  static class ErrorStreamReader extends Thread {
+    private final InputStream in;
+    private final ByteArrayOutputStream text = new ByteArrayOutputStream();
+
+    ErrorStreamReader(Process p) {
+      in = p.getErrorStream();
+      start();
+    }
+
+    public void run() {
+      byte[] buffer = new byte[4096];
+      try {
+        for (int n; (n = in.read(buffer)) != -1;) {
+          text.write(buffer, 0, n);
+        }
+      } catch (IOException e) {
+        // stderr was closed under the reader; what was read so far is kept
+      }
+    }
+
+    InputStream getStream() throws InterruptedException {
+      join();
+      return new ByteArrayInputStream(text.toByteArray());
+    }
+  }
 
   class StringToListMap {
 
@@ -337,6 +372,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     // count are skipped.
     String[] cmd = new String[] { "/bin/rpm", "-qa", "--queryformat", "%{NAME} %{VERSION} %{RELEASE}\n" };
     Process p = Runtime.getRuntime().exec(cmd);
+    ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
     .getInputStream()));
     while ((line = r.readLine()) != null) {
@@ -353,8 +389,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
     // stderr keeps the rows already parsed.
     if (p.waitFor() != 0) {
       String err_line;
-      BufferedReader ebr = new BufferedReader(new InputStreamReader(p
-      .getErrorStream()));
+      BufferedReader ebr = new BufferedReader(new InputStreamReader(errors
+      .getStream()));
       if ((err_line = ebr.readLine()) != null) {
         exit(this, "getRPMPackages");
         throw new Exception("/bin/rpm " + err_line);
@@ -389,6 +425,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
             String[] cmd2 = new String[] {
                 "/bin/rpm", "-qf", boot_file, "--queryformat", "%{NAME} %{VERSION} %{RELEASE}\n"};
             Process p2 = Runtime.getRuntime().exec(cmd2);
+            ErrorStreamReader errors2 = new ErrorStreamReader(p2);
             BufferedReader r2 = new BufferedReader(new InputStreamReader(p2
                     .getInputStream()));
             String line2;
@@ -411,8 +448,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
               goodCompletion = true;
             } else {
               String err_line;
-              BufferedReader ebr = new BufferedReader(new InputStreamReader(p2
-                    .getErrorStream()));
+              BufferedReader ebr = new BufferedReader(new InputStreamReader(errors2
+                    .getStream()));
               if ((err_line = ebr.readLine()) == null) {
                 goodCompletion = true;
               }
@@ -462,6 +499,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     // than six fields are parsed.
     String[] cmd = new String[] { "/usr/bin/lslpp", "-Lc" };
     Process p = Runtime.getRuntime().exec(cmd);
+    ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
     .getInputStream()));
     while ((line = r.readLine()) != null) {
@@ -497,8 +535,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
     if (p.waitFor() != 0) {
       String err_line;
-      BufferedReader ebr = new BufferedReader(new InputStreamReader(p
-      .getErrorStream()));
+      BufferedReader ebr = new BufferedReader(new InputStreamReader(errors
+      .getStream()));
       if ((err_line = ebr.readLine()) != null) {
         exit(this, "getLPPPackages");
         throw new Exception("/usr/bin/lslpp " + err_line);
@@ -518,6 +556,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     String release_name = null;
     String[] cmd = new String[] { "/usr/bin/pkginfo", "-ix" };
     Process p = Runtime.getRuntime().exec(cmd);
+    ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
     .getInputStream()));
     while ((line = r.readLine()) != null) {
@@ -552,8 +591,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
     if (p.waitFor() != 0) {
       String err_line;
-      BufferedReader ebr = new BufferedReader(new InputStreamReader(p
-      .getErrorStream()));
+      BufferedReader ebr = new BufferedReader(new InputStreamReader(errors
+      .getStream()));
       if ((err_line = ebr.readLine()) != null) {
         exit(this, "getSunPackages");
         throw new Exception("/usr/bin/pkginfo " + err_line);
@@ -574,6 +613,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     String[] tmpstr = null;
     String[] cmd = new String[] { "/usr/bin/showrev", "-p" };
     Process p = Runtime.getRuntime().exec(cmd);
+    ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
     .getInputStream()));
     while ((line = r.readLine()) != null) {
@@ -597,8 +637,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
     if (p.waitFor() != 0) {
       String err_line;
-      BufferedReader ebr = new BufferedReader(new InputStreamReader(p
-      .getErrorStream()));
+      BufferedReader ebr = new BufferedReader(new InputStreamReader(errors
+      .getStream()));
       if ((err_line = ebr.readLine()) != null) {
         exit(this, "getSunPatches");
         throw new Exception("/usr/bin/showrev " + err_line);
@@ -616,6 +656,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     String line = new String();
     String[] tmpstr = null;
     Process p = Runtime.getRuntime().exec("/usr/sbin/swlist -l product");
+    ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
     .getInputStream()));
     while ((line = r.readLine()) != null) {
@@ -640,8 +681,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
     if (p.waitFor() != 0) {
       String err_line;
-      BufferedReader ebr = new BufferedReader(new InputStreamReader(p
-      .getErrorStream()));
+      BufferedReader ebr = new BufferedReader(new InputStreamReader(errors
+      .getStream()));
       if ((err_line = ebr.readLine()) != null) {
         exit(this, "getHPPatches");
         throw new Exception("/usr/sbin/swlist " + err_line);
@@ -659,6 +700,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     String line = new String();
     String[] tmpstr = null;
     Process p = Runtime.getRuntime().exec("/usr/sbin/swlist -l product");
+    ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
     .getInputStream()));
     while ((line = r.readLine()) != null) {
@@ -682,8 +724,8 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
     if (p.waitFor() != 0) {
       String err_line;
-      BufferedReader ebr = new BufferedReader(new InputStreamReader(p
-      .getErrorStream()));
+      BufferedReader ebr = new BufferedReader(new InputStreamReader(errors
+      .getStream()));
       if ((err_line = ebr.readLine()) != null) {
         exit(this, "getHPPackages");
         throw new Exception("/usr/sbin/swlist " + err_line);

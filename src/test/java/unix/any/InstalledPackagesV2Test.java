@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 public class InstalledPackagesV2Test {
 
   private static final File LISTINGS = new File(System.getenv("STUB_LISTINGS"));
+  private static final File MACROS = new File(System.getenv("HOME"), ".rpmmacros");
 
   /**
    * Records tiny packages in the tests' rpm database. On JDK 17 this also starts a process before
@@ -45,6 +47,13 @@ public class InstalledPackagesV2Test {
     run(install.toArray(new String[0]));
   }
 
+  /** Runs after a timed-out test too, whose own thread may still hang. */
+  @After
+  public void removeFaults() {
+    MACROS.delete();
+    new File(LISTINGS, "lslpp.err").delete();
+  }
+
   @Test
   public void describesItself() {
     InstalledPackagesV2 collector = new InstalledPackagesV2();
@@ -66,8 +75,8 @@ public class InstalledPackagesV2Test {
     assertEquals(Arrays.asList("[PATCH, VERSION, RELEASE]"), rows(messages[1]));
   }
 
-  @Test
-  public void linuxListsRpmPackagesByPrecedence() {
+  @Test(timeout = 20000)
+  public void linuxListsRpmPackagesByPrecedence() throws IOException {
     String osVersion = System.getProperty("os.version");
     System.setProperty("os.version", "2.6.5-7.97-smp");
     try {
@@ -82,6 +91,9 @@ public class InstalledPackagesV2Test {
       assertEquals(oldest, sortedRows(collect("Linux", "1")[0]));
       List<String> newest = new ArrayList<String>(others);
       newest.add("[tpkg, 1.2.10, 1]");
+      assertEquals(newest, sortedRows(collect("Linux", "2")[0]));
+      // a damaged ~/.rpmmacros makes rpm write an error a line to stderr, and exit 0
+      write(MACROS, repeat("%1bad x"));
       assertEquals(newest, sortedRows(collect("Linux", "2")[0]));
     } finally {
       System.setProperty("os.version", osVersion);
@@ -161,16 +173,12 @@ public class InstalledPackagesV2Test {
         rows(messages[1]));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void reportsAFailingListingCommand() throws IOException {
-    File err = write(new File(LISTINGS, "lslpp.err"), "lslpp: 0504-132 first error", "second");
-    try {
-      assertError("HCVHC0000E", "The InstalledPackagesV2 collector encountered an exception in the"
-          + " executeV2 method. The following exception was not handled: /usr/bin/lslpp lslpp:"
-          + " 0504-132 first error.", collect("AIX"));
-    } finally {
-      err.delete();
-    }
+    write(new File(LISTINGS, "lslpp.err"), repeat("lslpp: 0504-132 first error"));
+    assertError("HCVHC0000E", "The InstalledPackagesV2 collector encountered an exception in the"
+        + " executeV2 method. The following exception was not handled: /usr/bin/lslpp lslpp:"
+        + " 0504-132 first error.", collect("AIX"));
   }
 
   private static Message[] collect(String os, String... precedenceOrder) {
@@ -201,6 +209,13 @@ public class InstalledPackagesV2Test {
 
   private static List<String> sortedRows(Message message) {
     return new ArrayList<String>(new TreeSet<String>(rows(message)));
+  }
+
+  /** The line given, repeated to more than a pipe holds. */
+  private static String[] repeat(String line) {
+    String[] lines = new String[3000];
+    Arrays.fill(lines, line);
+    return lines;
   }
 
   private static File write(File file, String... lines) throws IOException {
