@@ -204,7 +204,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
       public int compare(Object o1, Object o2) {
         if (o1 instanceof Load && o2 instanceof Load) {
-          return ((Load)o1).compareTo((Load)o2);
+          return ((Load)o1).compareTo(o2);
         } else {
           throw new ClassCastException("LoadComparator expects two Load's");
         }
@@ -367,7 +367,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     entry(this, "getRPMPackages");
 
     StringToListMap map = new StringToListMap();
-    String line = new String();
+    String line;
     // Each package prints as one line of three blank-separated fields. Lines with any other field
     // count are skipped.
     String[] cmd = new String[] { "/bin/rpm", "-qa", "--queryformat", "%{NAME} %{VERSION} %{RELEASE}\n" };
@@ -494,7 +494,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
   public Vector getLPPPackages() throws Exception {
     entry(this, "getLPPPackages");
     Vector ret = new Vector();
-    String line = new String();
+    String line;
     // Output is colon-separated. Lines starting with '#' are headers, and only lines with more
     // than six fields are parsed.
     String[] cmd = new String[] { "/usr/bin/lslpp", "-Lc" };
@@ -550,7 +550,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
   public Vector getSunPackages() throws Exception {
     entry(this, "getSunPackages");
     Vector ret = new Vector();
-    String line = new String();
+    String line;
     String catalog_name = null;
     String version_name = null;
     String release_name = null;
@@ -606,11 +606,10 @@ public class InstalledPackagesV2 extends CollectorV2 {
   public Vector getSunPatches() throws Exception {
     entry(this, "getSunPatches");
     Vector ret = new Vector();
-    String line = new String();
+    String line;
     String catalog_name = null;
     String version_name = null;
     String release_name = null;
-    String[] tmpstr = null;
     String[] cmd = new String[] { "/usr/bin/showrev", "-p" };
     Process p = Runtime.getRuntime().exec(cmd);
     ErrorStreamReader errors = new ErrorStreamReader(p);
@@ -653,8 +652,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     entry(this, "getHPPatches");
     Vector ret = new Vector();
     HashMap dups = new HashMap(); // names already reported
-    String line = new String();
-    String[] tmpstr = null;
+    String line;
     Process p = Runtime.getRuntime().exec("/usr/sbin/swlist -l product");
     ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
@@ -697,8 +695,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
     entry(this, "getHPPackages");
     Vector ret = new Vector();
     HashMap dups = new HashMap(); // names already reported
-    String line = new String();
-    String[] tmpstr = null;
+    String line;
     Process p = Runtime.getRuntime().exec("/usr/sbin/swlist -l product");
     ErrorStreamReader errors = new ErrorStreamReader(p);
     BufferedReader r = new BufferedReader(new InputStreamReader(p
@@ -743,7 +740,6 @@ public class InstalledPackagesV2 extends CollectorV2 {
     entry(this, "executeV2");
     
     Vector collectedData;
-    Vector collectorTables;
     Message[] messages;
     int i;
     
@@ -766,13 +762,13 @@ public class InstalledPackagesV2 extends CollectorV2 {
             return new Message[] {errorMessage("HCVHC0030E",
                 COMMON_MESSAGE_CATALOG,
               "An incorrect value {0} for parameter {1} was specified.",
-              new Object[] {(String)precValues.get(0), PRECEDENCE_ORDER})};
+              new Object[] {precValues.get(0), PRECEDENCE_ORDER})};
           }
         } catch(NumberFormatException ex) {
           return new Message[] {errorMessage("HCVHC0030E",
             COMMON_MESSAGE_CATALOG,
           "An incorrect value {0} for parameter {1} was specified.",
-          new Object[] {(String)precValues.get(0), PRECEDENCE_ORDER})};
+          new Object[] {precValues.get(0), PRECEDENCE_ORDER})};
         }
         break;
       default :
