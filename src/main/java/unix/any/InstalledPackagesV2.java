@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -49,13 +50,13 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
   private static final CollectorTable.Column[][] TABLE_DEFINITION = new CollectorTable.Column[][] {
     new CollectorTable.Column[] {
-      new CollectorTable.Column("PACKAGE", 12, 64),
-      new CollectorTable.Column("VERSION", 12, 64),
-      new CollectorTable.Column("RELEASE", 12, 32) },
+      new CollectorTable.Column("PACKAGE", Types.VARCHAR, 64),
+      new CollectorTable.Column("VERSION", Types.VARCHAR, 64),
+      new CollectorTable.Column("RELEASE", Types.VARCHAR, 32) },
     new CollectorTable.Column[] {
-      new CollectorTable.Column("PATCH", 12, 64),
-      new CollectorTable.Column("VERSION", 12, 64),
-      new CollectorTable.Column("RELEASE", 12, 32) } };
+      new CollectorTable.Column("PATCH", Types.VARCHAR, 64),
+      new CollectorTable.Column("VERSION", Types.VARCHAR, 64),
+      new CollectorTable.Column("RELEASE", Types.VARCHAR, 32) } };
 
   private static final String COMMON_MESSAGE_CATALOG = "com.ibm.jac.msg.CollectorMessages";
 
@@ -748,7 +749,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
 
     // Values 0, 1 and 2 match REPORT_ALL, REPORT_OLDEST and REPORT_NEWEST. Only the Linux branch
     // passes precType on; AIX always reports every RPM version.
-    int precType = 0; // default is report all packages/patches
+    int precType = REPORT_ALL; // default is report all packages/patches
     switch (precValues.size()) {
       case 0 :
         // no parameter specified, so use default value
@@ -758,7 +759,7 @@ public class InstalledPackagesV2 extends CollectorV2 {
       case 1 :
         try {
           precType = Integer.parseInt((String)precValues.get(0));
-          if (precType < 0 || precType > 2) {
+          if (precType < REPORT_ALL || precType > REPORT_NEWEST) {
             return new Message[] {errorMessage("HCVHC0030E",
                 COMMON_MESSAGE_CATALOG,
               "An incorrect value {0} for parameter {1} was specified.",
