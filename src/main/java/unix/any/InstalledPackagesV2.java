@@ -273,15 +273,15 @@ public class InstalledPackagesV2 extends CollectorV2 {
           case REPORT_OLDEST :
             {
               // first() is the lowest version under Load.compareTo.
-              String[] longest = ((Load)eList.first()).toStringArray();
-              ret.add(new String[] { key, longest[0], longest[1] });
+              String[] oldest = ((Load)eList.first()).toStringArray();
+              ret.add(new String[] { key, oldest[0], oldest[1] });
               break;
             }
           case REPORT_NEWEST :
             {
               // last() is the highest version under Load.compareTo.
-              String[] longest = ((Load)eList.last()).toStringArray();
-              ret.add(new String[] { key, longest[0], longest[1] });
+              String[] newest = ((Load)eList.last()).toStringArray();
+              ret.add(new String[] { key, newest[0], newest[1] });
               break;
             }
           default :
@@ -667,12 +667,12 @@ public class InstalledPackagesV2 extends CollectorV2 {
         if (t.countTokens() >= 2) {
           String name = t.nextToken();
           String version = t.nextToken();
-          String area[] = { name, version, null };
+          String row[] = { name, version, null };
           // The first line for a name wins. Later lines with the same name are dropped even if
           // their version differs. The release is always null.
           if (!dups.containsKey(name)) {
             dups.put(name, name);
-            ret.add(area);
+            ret.add(row);
           }
         }
       }
@@ -710,11 +710,11 @@ public class InstalledPackagesV2 extends CollectorV2 {
         if (t.countTokens() >= 2) {
           String name = t.nextToken();
           String version = t.nextToken();
-          String area[] = { name, version, null };
+          String row[] = { name, version, null };
           // As in getHPPatches, only the first version seen for a name is kept.
           if (!dups.containsKey(name)) {
             dups.put(name, name);
-            ret.add(area);
+            ret.add(row);
           }
         }
       }

@@ -92,7 +92,7 @@ public class InstalledPackagesV2Test {
       List<String> newest = new ArrayList<String>(others);
       newest.add("[tpkg, 1.2.10, 1]");
       assertEquals(newest, sortedRows(collect("Linux", "2")[0]));
-      // a damaged ~/.rpmmacros makes rpm write an error a line to stderr, and exit 0
+      // a damaged ~/.rpmmacros makes rpm write an error for each line to stderr, and exit 0
       write(MACROS, repeat("%1bad x"));
       assertEquals(newest, sortedRows(collect("Linux", "2")[0]));
     } finally {
